@@ -1,0 +1,49 @@
+package com.xiaomi.ecom.util;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadUtil {
+    private static String TAG = DownloadUtil.class.getSimpleName();
+    private static final int BUFFER_SIZE = 4096;
+
+    /**
+     * 下载数据, 会阻塞
+     */
+    public static void downloadFile(String urlString, File dest) {
+        if (dest == null) {
+            Log.e(TAG, "dest不能为空");
+        } else {
+            try {
+                URL url = new URL(urlString);
+                HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+                int responseCode = httpConnection.getResponseCode();
+
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    InputStream inputStream = httpConnection.getInputStream();
+                    FileOutputStream fos = new FileOutputStream(dest);
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int temp = 0;
+                    while ((temp = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, temp);
+                    }
+                    fos.flush();
+                    fos.close();
+                    inputStream.close();
+                } else {
+                    Log.e(TAG, "无法下载, HTTP CODE = " + responseCode);
+                }
+                httpConnection.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e(TAG, "无法下载, 网络错误");
+            }
+        }
+    }
+}
