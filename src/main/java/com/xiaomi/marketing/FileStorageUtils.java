@@ -791,7 +791,7 @@ public class FileStorageUtils
 						FileUploader.UploadingResult  result = (new FileUploader()).uploadToPrivateStorage(target, "GurzrZnexrg");
 						System.out.println(result.internalFileId);
 						System.out.println(result.size);
-						System.out.println(result.sha1);
+						System.out.println(getHex(result.sha1));
 					
 					}
 				}

@@ -1,5 +1,6 @@
 package com.xiaomi.ecom.common;
 
+import android.os.SystemProperties;
 import android.text.TextUtils;
 
 /**

@@ -1,0 +1,3 @@
+document.querySelector('h1').addEventListener('click', function () {
+    Analytics.trackCustomAction('title_click', document.title);
+});
