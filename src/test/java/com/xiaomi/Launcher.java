@@ -104,7 +104,7 @@ public class Launcher {
         printRows("device page", query(resolver, Uri.withAppendedPath(root, "device"), device));
         Bundle click = new Bundle();
         click.putString("id", System.getProperty("click", "id_more"));
-        resolver.call(root, "click", null, click);
+        TestSupport.call(root.getAuthority(), "click", click);
         print("clicked " + click.getString("id"));
         printRows("banner", query(resolver, root, banner));
     }
