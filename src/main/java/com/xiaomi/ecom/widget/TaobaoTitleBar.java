@@ -2,6 +2,8 @@ package com.xiaomi.ecom.widget;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,9 +35,13 @@ public class TaobaoTitleBar implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        // The cast assumes the custom view was inflated with an Activity context; any other
-        // context throws ClassCastException.
-        Activity activity = (Activity) v.getContext();
+        // The action bar inflates the custom view with its themed context, which wraps the
+        // activity, so the activity is found by unwrapping.
+        Context context = v.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        Activity activity = (Activity) context;
         switch (v.getId()) {
             case R.id.com_taobao_nb_sdk_web_view_title_bar_back_button:
                 // Back goes through onBackPressed so the activity's own back handling runs. Close
