@@ -100,23 +100,13 @@ public class Launcher {
         String[] banner = System.getProperty("projection", "id,text,summary,priority,icon,url,style,action").split(",");
         String[] device = System.getProperty("deviceProjection",
                 "micare_expiry_time,micare_link,after_sale_link,trade_in_link").split(",");
-        printRows("banner", query(resolver, root, banner));
-        printRows("device page", query(resolver, Uri.withAppendedPath(root, "device"), device));
+        printRows("banner", TestSupport.query(resolver, root, banner));
+        printRows("device page", TestSupport.query(resolver, Uri.withAppendedPath(root, "device"), device));
         Bundle click = new Bundle();
         click.putString("id", System.getProperty("click", "id_more"));
         TestSupport.call(root.getAuthority(), "click", click);
         print("clicked " + click.getString("id"));
-        printRows("banner", query(resolver, root, banner));
-    }
-
-    /** Queries again after a second when the first answer is null: the quick fetch may time out. */
-    private static Cursor query(ContentResolver resolver, Uri uri, String[] projection) {
-        Cursor cursor = resolver.query(uri, projection, null, null, null);
-        if (cursor == null) {
-            TestSupport.runUntil(() -> false, 1000);
-            cursor = resolver.query(uri, projection, null, null, null);
-        }
-        return cursor;
+        printRows("banner", TestSupport.query(resolver, root, banner));
     }
 
     private static void printRows(String what, Cursor cursor) {
