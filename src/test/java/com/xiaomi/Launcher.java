@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,12 +87,7 @@ public class Launcher {
         RuntimeEnvironment.setQualifiers(System.getProperty("locale", "zh-rCN"));
         TestSupport.setUpPhone(System.getProperty("imei", TestSupport.DEVICE_ID));
         if (Boolean.getBoolean("shop")) {
-            Intent shop = new Intent(Intent.ACTION_VIEW, Uri.parse("mishop://"));
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new android.content.pm.ActivityInfo();
-            info.activityInfo.packageName = "shop.app";
-            info.activityInfo.name = "shop.app.Main";
-            shadowOf(TestSupport.app().getPackageManager()).addResolveInfoForIntent(shop, info);
+            TestSupport.addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("mishop://")), "shop.app");
         }
         ContentResolver resolver = TestSupport.app().getContentResolver();
         Uri root = Uri.parse("content://ab.xiaomi.com");

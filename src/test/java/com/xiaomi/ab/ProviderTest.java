@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,11 +47,7 @@ public class ProviderTest {
     }
 
     private static void shopInstalled() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "shop.app";
-        info.activityInfo.name = "shop.app.Main";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mishop://")), info);
+        TestSupport.addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("mishop://")), "shop.app");
     }
 
     private static String[] row(Cursor cursor) {

@@ -17,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -289,12 +287,7 @@ public class AppJobsTest {
 
     @Test
     public void commonScreenHandsOtherSchemesToAnAppThatHandlesThem() {
-        Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "phone.app";
-        info.activityInfo.name = "phone.app.Dialer";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(dial, info);
+        TestSupport.addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086")), "phone.app");
 
         CommonHybridActivity activity = common("https://news.other.example/a");
         WebView view = webView(activity);
