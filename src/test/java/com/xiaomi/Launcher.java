@@ -16,6 +16,7 @@ import com.xiaomi.ecom.ui.MainActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    private static final String[] LOG_TAGS = {"Analytics", "AliTradeSDK", "Kepler"};
+    private static final List<String> LOG_TAGS = Arrays.asList("Analytics", "AliTradeSDK", "Kepler");
 
     @Test
     public void start() throws Exception {
@@ -64,7 +65,7 @@ public class Launcher {
             print("toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (Arrays.asList(LOG_TAGS).contains(item.tag)) {
+            if (LOG_TAGS.contains(item.tag)) {
                 print(item.tag + ": " + item.msg);
             }
         }
