@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -236,7 +238,7 @@ public class FileStorageUtils
 		while (true)
 		{
 			String fileExistUri = UPLOAD_URL_PREFIX_LIST.get(index) + STORE_SERVER_FILE_EXIST_URI_SUFFIX;
-			String fileExLoc = exloc;
+			String fileExLoc = URLEncoder.encode(exloc, StandardCharsets.UTF_8).replace("%2F", "/");
 			fileExLoc = new StringBuffer(fileExLoc).insert(0, "?channel=").toString().replace("/", "&id=");
 			String fileExistUrl =  fileExistUri + fileExLoc;
 			
@@ -461,6 +463,7 @@ public class FileStorageUtils
 				catch (Exception e)
 				{
 					LOG.info("Failed to upload {}", e);
+					return null;
 				}
 				finally {
 					if (filePost != null) {
@@ -679,7 +682,7 @@ public class FileStorageUtils
 		while (true)
 		{
 			String fileRemoveUri = UPLOAD_URL_PREFIX_LIST.get(index) + STORE_SERVER_REMOVE_URI_SUFFIX;
-			String fileExLoc = exloc + "&sig=" + signature;
+			String fileExLoc = URLEncoder.encode(exloc, StandardCharsets.UTF_8).replace("%2F", "/") + "&sig=" + signature;
 			fileExLoc = new StringBuffer(fileExLoc).insert(0, "?channel=").toString().replace("/", "&id=");
 			String fileRemoveUrl =  fileRemoveUri + fileExLoc;
 			
@@ -733,7 +736,7 @@ public class FileStorageUtils
 		while (true)
 		{
 			String fileRecoverUri = UPLOAD_URL_PREFIX_LIST.get(index) + STORE_SERVER_RECOVER_URI_SUFFIX;
-			String fileExLoc = exloc + "&sig=" + signature;
+			String fileExLoc = URLEncoder.encode(exloc, StandardCharsets.UTF_8).replace("%2F", "/") + "&sig=" + signature;
 			fileExLoc = new StringBuffer(fileExLoc).insert(0, "?channel=").toString().replace("/", "&id=");
 			String fileRecoverUrl =  fileRecoverUri + fileExLoc;
 			

@@ -3,6 +3,8 @@ package com.xiaomi.marketing;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import net.sf.json.JSONObject;
 
@@ -73,7 +75,7 @@ public class FileUploader {
             urlBuilder.append(':');
             urlBuilder.append(FILE_SERVER_INTERNAL_PORT);
             urlBuilder.append("/publish?id=");
-            urlBuilder.append(fileId);
+            urlBuilder.append(URLEncoder.encode(fileId, StandardCharsets.UTF_8));
 
             method = new GetMethod(urlBuilder.toString());
             int callerStatus = client.executeMethod(method);

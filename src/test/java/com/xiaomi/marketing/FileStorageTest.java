@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -19,6 +20,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.springframework.web.multipart.MultipartFile;
@@ -138,6 +142,44 @@ public class FileStorageTest {
             } catch (FileUploader.FileUploadException expected) {
                 assertEquals("Failed to publish " + id, expected.what);
             }
+        }
+    }
+
+    @Test
+    public void idsWithReservedCharactersReachTheStoreWhole() throws Throwable {
+        File file = new File(Files.createTempDirectory("store").toFile(), "report.v1&v2 #3");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        String exloc = FileStorageUtils.upload(file.getPath(), CHANNEL);
+        assertEquals(CHANNEL + "/" + FileStorageUtils.getFileSha1sumString(file) + ".v1&v2 #3", exloc);
+        assertEquals(exloc, new FileUploader().publishToPublicStorage(exloc).externalFileId);
+        assertTrue(FileStorageUtils.fileExist(exloc));
+        assertTrue(FileStorageUtils.removeFile(exloc, CHANNEL));
+        assertTrue(FileStorageUtils.recoverFile(exloc, CHANNEL));
+    }
+
+    @Test
+    public void failedMiddleSliceFailsTheUpload() throws Exception {
+        AtomicInteger slices = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "[{\"exloc\": \"c/id\"}]".getBytes();
+            exchange.sendResponseHeaders(slices.incrementAndGet() == 2 ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File file = file(5 * 1024 * 1024);
+            Method upload = FileStorageUtils.class.getDeclaredMethod("internalUpload", File.class, String.class,
+                    String.class, FileStorageUtils.ProgressCallback.class);
+            upload.setAccessible(true);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload?channel=" + CHANNEL;
+            assertNull(upload.invoke(null, file, url, FileStorageUtils.getFileSha1sumString(file), null));
+            assertEquals(2, slices.get());
+        } finally {
+            server.stop(0);
         }
     }
 
