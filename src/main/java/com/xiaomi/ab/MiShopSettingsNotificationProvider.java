@@ -23,7 +23,8 @@ public class MiShopSettingsNotificationProvider extends ContentProvider {
 
     /**
      * Row maps are LinkedHashMaps so the cursor's columns come out in the order the projection
-     * named them. Both maps are fields reused across queries.
+     * named them. Both maps are fields reused across queries, each filled and read under its own
+     * lock, so queries on different binder threads do not mix their rows.
      */
     public static final String TAG = "AB_Provider";
 
@@ -55,12 +56,16 @@ public class MiShopSettingsNotificationProvider extends ContentProvider {
         if (path.isEmpty()) {
             // Clearing before the refill stops keys from an earlier projection from appearing as
             // extra columns in this row.
-            bannerMap.clear();
-            return queryBannerInfo(projection);
+            synchronized (bannerMap) {
+                bannerMap.clear();
+                return queryBannerInfo(projection);
+            }
 
         } else if (Objects.equals(path, "/device")) {
-            devicePageMap.clear();
-            return queryDevicePageInfo(projection);
+            synchronized (devicePageMap) {
+                devicePageMap.clear();
+                return queryDevicePageInfo(projection);
+            }
 
         } else {
             return null;
@@ -77,9 +82,9 @@ public class MiShopSettingsNotificationProvider extends ContentProvider {
             if (extras != null) {
                 String id = (String) extras.get("id");
                 Log.d(TAG, "call: " + id);
-                if (id.equals(id_micare)) {
+                if (id_micare.equals(id)) {
                     data.setMiCareClick();
-                } else if (id.equals(id_more)) {
+                } else if (id_more.equals(id)) {
                     data.setMiMoreClick();
                 }
             }
@@ -142,7 +147,10 @@ public class MiShopSettingsNotificationProvider extends ContentProvider {
         }
 
         // Only recognised projection names become columns. Unknown names are dropped, so the
-        // cursor can have fewer columns than requested.
+        // cursor can have fewer columns than requested. A null projection asks for all of them.
+        if (projection == null) {
+            projection = new String[]{"id", "text", "priority", "style", "action", "extras", "summary", "icon", "url"};
+        }
         for (String proj : projection) {
             if (proj.equals("id")) {
                 bannerMap.put("id", (type == 2) ? id_more : id_micare);
@@ -194,6 +202,9 @@ public class MiShopSettingsNotificationProvider extends ContentProvider {
             return null;
         }
 
+        if (projection == null) {
+            projection = new String[]{"micare_expiry_time", "micare_link", "after_sale_link", "trade_in_link"};
+        }
         for (String proj : projection) {
             if (proj.equals("micare_expiry_time")) {
 

@@ -45,7 +45,7 @@ public class ProviderData {
 
     public ProviderData(Context context) {
         this.context = context;
-        this.httpClient = okHttpClient();
+        this.httpClient = okHttpClient(context);
         this.sharedPreferences = context.getSharedPreferences("ProviderData", Context.MODE_PRIVATE);
         this.cache = new ProviderDataCache(sharedPreferences);
         // The IMEI is read once here. If it is null or empty, every fetch returns null without
@@ -53,8 +53,8 @@ public class ProviderData {
         this.imei = getImei();
     }
 
-    private static OkHttpClient okHttpClient() {
-        File httpCacheDirectory = new File("http_cache");
+    private static OkHttpClient okHttpClient(Context context) {
+        File httpCacheDirectory = new File(context.getCacheDir(), "http_cache");
         // 5 * 1024 * 1024 = 5,242,880 bytes of HTTP response cache.
         Cache cache = new Cache(httpCacheDirectory, 5 * 1024 * 1024);
         return new OkHttpClient.Builder().cache(cache).build();
@@ -328,6 +328,7 @@ public class ProviderData {
                     if (response.isSuccessful()) {
                         return response.body() != null ? response.body().string() : null;
                     }
+                    response.close();
 
                 } catch (IOException e) {
                 }

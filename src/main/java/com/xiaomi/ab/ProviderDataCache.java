@@ -55,12 +55,12 @@ public class ProviderDataCache {
 
     private void saveJsonObject(String key, JSONObject jsonObject) {
 
-        // The expiry is written into the object itself, in epoch seconds. For example, saved at
-        // 1,700,000,000 it expires at 1,700,003,600. The caller's object also gains the key.
+        // The expiry is written into a copy of the object, in epoch seconds. For example, saved at
+        // 1,700,000,000 it expires at 1,700,003,600. The caller's object stays as the server sent it.
         long expireTime = System.currentTimeMillis() / 1000 + Expire_Seconds_Distance;
 
         try {
-            jsonObject.put(Expire_Time_Key, expireTime);
+            jsonObject = new JSONObject(jsonObject.toString()).put(Expire_Time_Key, expireTime);
         } catch (JSONException exception) {
         }
 

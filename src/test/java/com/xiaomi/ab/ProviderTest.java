@@ -17,6 +17,13 @@ import android.telephony.TelephonyManager;
 
 import com.xiaomi.TestSupport;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +111,29 @@ public class ProviderTest {
 
         click(MiShopSettingsNotificationProvider.id_more);
         assertNull(resolver.query(ROOT, projection, null, null, null));
+    }
+
+    @Test
+    public void concurrentQueriesKeepTheirOwnColumns() throws Exception {
+        assertEquals("id_micare", row(TestSupport.query(resolver, ROOT, new String[]{"id"}))[0]);
+        ExecutorService callers = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (String[] projection : new String[][]{{"id"}, {"text", "priority"}}) {
+            results.add(callers.submit(() -> {
+                for (int i = 0; i < 300; i++) {
+                    Cursor cursor = resolver.query(ROOT, projection, null, null, null);
+                    if (!Arrays.equals(projection, cursor.getColumnNames())) {
+                        return false;
+                    }
+                    cursor.close();
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        callers.shutdown();
     }
 
     @Test
