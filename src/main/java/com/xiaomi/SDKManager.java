@@ -67,10 +67,12 @@ public class SDKManager {
                             // Walks backwards so that removing index i does not shift entries not
                             // yet visited. Callbacks therefore run newest first, and each is
                             // removed once called.
-                            for (int i = mListeners.size() - 1; i >= 0; i--) {
-                                OnInitCallback cb = mListeners.get(i);
-                                cb.onSuccess();
-                                mListeners.remove(i);
+                            synchronized (mListeners) {
+                                for (int i = mListeners.size() - 1; i >= 0; i--) {
+                                    OnInitCallback cb = mListeners.get(i);
+                                    cb.onSuccess();
+                                    mListeners.remove(i);
+                                }
                             }
                         }
                     });
@@ -79,10 +81,12 @@ public class SDKManager {
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = mListeners.size() - 1; i >= 0; i--) {
-                                OnInitCallback cb = mListeners.get(i);
-                                cb.onFailure();
-                                mListeners.remove(i);
+                            synchronized (mListeners) {
+                                for (int i = mListeners.size() - 1; i >= 0; i--) {
+                                    OnInitCallback cb = mListeners.get(i);
+                                    cb.onFailure();
+                                    mListeners.remove(i);
+                                }
                             }
                         }
                     });
@@ -204,14 +208,17 @@ public class SDKManager {
             return;
         }
         // Once settled, the callback runs at once on the caller's thread. Otherwise it is queued,
-        // including before init() is called, and runs later on the main thread.
-        if (getState() == State.Success) {
-            cb.onSuccess();
-        } else if (getState() == State.Failure) {
-            cb.onFailure();
-        } else {
-            // 尚未初始化完成，把回调加入队列中
-            mListeners.add(cb);
+        // including before init() is called, and runs later on the main thread. The lock keeps the
+        // check and the add from falling between the state settling and the queue's flush.
+        synchronized (mListeners) {
+            if (getState() == State.Success) {
+                cb.onSuccess();
+            } else if (getState() == State.Failure) {
+                cb.onFailure();
+            } else {
+                // 尚未初始化完成，把回调加入队列中
+                mListeners.add(cb);
+            }
         }
     }
 

@@ -23,7 +23,7 @@ public class WebResourceManager {
     private static final String WEB_RES_VERSION = "web_res_version";
 
     private static final String TAG = WebResourceManager.class.getSimpleName();
-    private static WebResourceManager INSTANCE = null;
+    private static volatile WebResourceManager INSTANCE = null;
 
     private Context mContext;
 

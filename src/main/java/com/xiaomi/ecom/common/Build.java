@@ -14,7 +14,7 @@ public class Build extends android.os.Build {
      * The whole string must match: three digit groups with an optional "-internal" suffix, e.g.
      * "6.1.15" or "6.1.15-internal".
      */
-    private static final String REGULAR_EXPRESSION_FOR_DEVELOPMENT = "\\d+.\\d+.\\d+(-internal)?";
+    private static final String REGULAR_EXPRESSION_FOR_DEVELOPMENT = "\\d+\\.\\d+\\.\\d+(-internal)?";
 
     public static final boolean IS_MIONE = "mione".equals(Build.DEVICE) || "mione_plus".equals(Build.DEVICE);
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.xiaomi.ecom.cache.WebResourceManager;
 import com.xiaomi.ecom.util.Constants;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class EcomInterceptor implements ResourceInterceptor {
                             // Type comes from the file extension first, then from sniffing the
                             // stream.
                             String mime = URLConnection.guessContentTypeFromName(url);
-                            InputStream in = new FileInputStream(file);
+                            InputStream in = new BufferedInputStream(new FileInputStream(file));
                             if (TextUtils.isEmpty(mime)) {
                                 mime = URLConnection.guessContentTypeFromStream(in);
                             }

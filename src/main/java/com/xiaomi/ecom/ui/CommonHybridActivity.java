@@ -26,6 +26,9 @@ public class CommonHybridActivity extends BaseHybridActivity {
 
         super.onCreate(savedInstanceState);
         mTitleBar = new TaobaoTitleBar(getActionBar());
+        if (isFinishing()) {
+            return;
+        }
         getHybridView().loadUrl(intent.getStringExtra("extra_url"));
     }
 

@@ -20,29 +20,32 @@ public class DownloadUtil {
         if (dest == null) {
             Log.e(TAG, "dest不能为空");
         } else {
+            HttpURLConnection httpConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+                httpConnection = (HttpURLConnection) url.openConnection();
                 int responseCode = httpConnection.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = httpConnection.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(dest);
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    int temp = 0;
-                    while ((temp = inputStream.read(buffer)) != -1) {
-                        fos.write(buffer, 0, temp);
+                    try (InputStream inputStream = httpConnection.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(dest)) {
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        int temp = 0;
+                        while ((temp = inputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, temp);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
-                    inputStream.close();
                 } else {
                     Log.e(TAG, "无法下载, HTTP CODE = " + responseCode);
                 }
-                httpConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "无法下载, 网络错误");
+            } finally {
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
             }
         }
     }
