@@ -189,9 +189,9 @@ public class FileStorageUtils
 		PostMethod checkPost = null;
 		try {
 			client = new HttpClient();
-			final HttpConnectionManagerParams ps = client.getHttpConnectionManager().getParams();
-			ps.setConnectionTimeout(30000);
-			ps.setSoTimeout(600000);
+			final HttpConnectionManagerParams params = client.getHttpConnectionManager().getParams();
+			params.setConnectionTimeout(30000);
+			params.setSoTimeout(600000);
 			
 			try {
 				checkPost = new PostMethod(url);
@@ -375,7 +375,7 @@ public class FileStorageUtils
 			throw new HttpException("Upload failed");
 		}
 		
-		return bodyBuilder == null ? null : bodyBuilder.toString();
+		return bodyBuilder.toString();
 	}
 	
 	private static StringBuffer internalUpload( File file, String uploadUrl, String sha1, ProgressCallback callback)
@@ -398,9 +398,9 @@ public class FileStorageUtils
 			byte[] buffer = null;
 			input = new FileInputStream(file);
 			client = new HttpClient();
-			final HttpConnectionManagerParams ps = client.getHttpConnectionManager().getParams();
-			ps.setConnectionTimeout(30000);
-			ps.setSoTimeout(600000);
+			final HttpConnectionManagerParams params = client.getHttpConnectionManager().getParams();
+			params.setConnectionTimeout(30000);
+			params.setSoTimeout(600000);
 			
 			String sessionId = sha1 + "-" + System.nanoTime();
 			boolean eof = false;
@@ -585,8 +585,7 @@ public class FileStorageUtils
 			}
 			outputStream.close();
 			String serverPath = tempFile.getCanonicalPath();
-			String  location = upload(serverPath, channel);
-			return location;
+			return upload(serverPath, channel);
 		} catch (IllegalArgumentException e) {
 			LOG.error("文件上传异常" , e);
 			throw e;
@@ -629,7 +628,7 @@ public class FileStorageUtils
 		public String internalUrl;
 		public String externalUrl;
 		public String sha1;
-	};
+	}
 	public static FileStorageUtilsResult uploadFile(String filePath, String channel)
 		throws
 		HttpException,
@@ -637,7 +636,7 @@ public class FileStorageUtils
 		IOException
 	{
 		StringBuffer uploadBuilder = new StringBuffer();
-		FileStorageUtilsResult result = (new FileStorageUtils()).new FileStorageUtilsResult();
+		FileStorageUtilsResult result = new FileStorageUtils().new FileStorageUtilsResult();
 		if (doCheck(filePath, channel, false, uploadBuilder)) {
 			String  upload = uploadBuilder.toString();
 			if (uploadBuilder.length() == 0) {
@@ -791,7 +790,7 @@ public class FileStorageUtils
 							}
 						}));
 						
-						FileUploader.UploadingResult  result = (new FileUploader()).uploadToPrivateStorage(target, "GurzrZnexrg");
+						FileUploader.UploadingResult  result = new FileUploader().uploadToPrivateStorage(target, "GurzrZnexrg");
 						System.out.println(result.internalFileId);
 						System.out.println(result.size);
 						System.out.println(getHex(result.sha1));
@@ -846,7 +845,6 @@ public class FileStorageUtils
 				if (args.length > 1)
 				{
 					String target = args[1];
-					StringBuffer bodyBuilder = new StringBuffer();
 					if (removeFile(target, "GurzrZnexrg")) {
 						System.out.println("Remove file succeed");
 					}
@@ -862,7 +860,6 @@ public class FileStorageUtils
 				if (args.length > 1)
 				{
 					String target = args[1];
-					StringBuffer bodyBuilder = new StringBuffer();
 					if (recoverFile(target, "GurzrZnexrg")) {
 						System.out.println("recover file succeed.");
 					}
@@ -884,8 +881,8 @@ public class FileStorageUtils
 		}
 	}
 
-	public static abstract interface ProgressCallback
+	public interface ProgressCallback
 	{
-		public abstract void report( double percent );
+		void report( double percent );
 	}
-};
+}

@@ -44,18 +44,18 @@ public class FileUploader {
     }
 
     public UploadingResult uploadToPrivateStorage(String localFileToUpload, String storageChannel) throws FileUploadException {
-        FileStorageUtils.FileStorageUtilsResult res;
+        FileStorageUtils.FileStorageUtilsResult storageResult;
         try {
-            res = FileStorageUtils.uploadFile(localFileToUpload, storageChannel);
+            storageResult = FileStorageUtils.uploadFile(localFileToUpload, storageChannel);
         } catch (Throwable t) {
             throw new FileUploadException("upload failed", t);
         }
-        UploadingResult rst = new UploadingResult();
-        rst.sha1 = FileUploader.hexToBytes(res.sha1);
+        UploadingResult result = new UploadingResult();
+        result.sha1 = FileUploader.hexToBytes(storageResult.sha1);
         // The size is read from the local file, not from the storage result.
-        rst.size = (new File(localFileToUpload)).length();
-        rst.internalFileId = res.externalUrl;
-        return rst;
+        result.size = new File(localFileToUpload).length();
+        result.internalFileId = storageResult.externalUrl;
+        return result;
     }
 
     public PublishingContext publishToPublicStorage(String fileId) throws FileUploadException {
@@ -64,10 +64,10 @@ public class FileUploader {
         StringBuffer sb = null;
         try {
             client = new HttpClient();
-            HttpConnectionManagerParams dm = client.getHttpConnectionManager().getParams();
+            HttpConnectionManagerParams params = client.getHttpConnectionManager().getParams();
             // Timeouts are in milliseconds: 30 s to connect and 10 minutes to wait on reads.
-            dm.setConnectionTimeout(30000);
-            dm.setSoTimeout(600000);
+            params.setConnectionTimeout(30000);
+            params.setSoTimeout(600000);
 
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append("http://");
@@ -87,12 +87,12 @@ public class FileUploader {
 
             sb = new StringBuffer();
             BufferedReader br = null;
-            String tmp;
+            String line;
             try {
                 br = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream(), "UTF-8"));
                 // readLine drops line breaks, so a multi-line JSON body is joined into one string.
-                while (null != (tmp = br.readLine())) {
-                    sb.append(tmp);
+                while (null != (line = br.readLine())) {
+                    sb.append(line);
                 }
             } finally {
                 if (br != null) {
@@ -120,40 +120,40 @@ public class FileUploader {
         if (!"ok".equals(jObj.getString("s"))) {
             throw new FileUploadException("Failed to publish " + fileId, null);
         }
-        String tmp = jObj.getString("left");
-        long left = Long.parseLong(tmp);
+        String leftField = jObj.getString("left");
+        long left = Long.parseLong(leftField);
         if (0 > left) {
-            throw new FileUploadException(String.format("Failed to publish %s, due to got wrong left field: %s", fileId, tmp), null);
+            throw new FileUploadException(String.format("Failed to publish %s, due to got wrong left field: %s", fileId, leftField), null);
         }
-        PublishingContext rst = new PublishingContext();
+        PublishingContext result = new PublishingContext();
         // The external location is read only when left is 0. A positive left leaves externalFileId
         // null and means the caller should check again later.
         if (0 == left) {
-            rst.externalFileId = jObj.getString("exloc");
+            result.externalFileId = jObj.getString("exloc");
         }
-        rst.nextCheckingInterval = left;
-        return rst;
+        result.nextCheckingInterval = left;
+        return result;
     }
 
     private static byte[] hexToBytes(String hex) {
-        byte [] rst = null;
-        String digest = "0123456789ABCDEF";
+        byte [] bytes = null;
+        String hexDigits = "0123456789ABCDEF";
         // Null, empty or odd-length input returns null, so UploadingResult.sha1 can be null.
         if ((null == hex) || ("".equals(hex) || (1 == (1&hex.length())))) {
-            return rst;
+            return bytes;
         }
         // Two hex digits make one byte: 40 digits give 20 bytes.
-        rst = new byte [(int)(0.5*hex.length())];
-        for (int ii=0; ii<rst.length; ii++) {
+        bytes = new byte [hex.length() / 2];
+        for (int i=0; i<bytes.length; i++) {
             // The first digit of each pair is the high nibble, and case is ignored: "aF" gives
             // 0xAF.
-            rst[ii] = (byte)((digest.indexOf(Character.toUpperCase(hex.charAt(ii*2)))<<4)|digest.indexOf(Character.toUpperCase(hex.charAt(ii*2+1))));
+            bytes[i] = (byte)((hexDigits.indexOf(Character.toUpperCase(hex.charAt(i*2)))<<4)|hexDigits.indexOf(Character.toUpperCase(hex.charAt(i*2+1))));
         }
-        return rst;
+        return bytes;
     }
 	
     private static final Logger LOG = LoggerFactory.getLogger(FileUploader.class);
-                                                                                             
+
     private static final String FILE_SERVER_INTERNAL_FQDN = "file.storage.example";
     private static final int FILE_SERVER_INTERNAL_PORT = 8756;
 }
