@@ -21,16 +21,16 @@ import org.json.JSONObject;
  */
 public class MiShopSettingsNotificationProvider extends ContentProvider {
 
-    /**
-     * Row maps are LinkedHashMaps so the cursor's columns come out in the order the projection
-     * named them. Both maps are fields reused across queries, each filled and read under its own
-     * lock, so queries on different binder threads do not mix their rows.
-     */
     public static final String TAG = "AB_Provider";
 
     public static final String id_micare = "id_micare";
     public static final String id_more = "id_more";
 
+    /**
+     * Row maps are LinkedHashMaps so the cursor's columns come out in the order the projection
+     * named them. Both maps are fields reused across queries, each filled and read under its own
+     * lock, so queries on different binder threads do not mix their rows.
+     */
     private LinkedHashMap<String, Object> bannerMap;
     private LinkedHashMap<String, Object> devicePageMap;
 

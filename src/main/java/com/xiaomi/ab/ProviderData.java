@@ -139,7 +139,7 @@ public class ProviderData {
     private JSONObject quickFetchRecommend(Request request, boolean miCareClick) {
 
         // The 400 ms cap keeps the provider query short. The device page allows 800 ms.
-        String responseString = executeGetRequest(httpClient, request, 400);
+        String responseString = executeRequest(httpClient, request, 400);
         if (responseString == null || responseString.isEmpty()) return null;
 
         try {
@@ -153,7 +153,7 @@ public class ProviderData {
                 cache.setRecommend(data, miCareClick);
                 return data;
             } else {
-                Log.d(TAG, "error:" + (String) responseJson.get("message"));
+                Log.d(TAG, "error:" + responseJson.get("message"));
                 return null;
             }
         } catch (JSONException exception) {
@@ -184,7 +184,7 @@ public class ProviderData {
             if (code == 0 && jsonObject.has("data")) {
                 return (JSONObject) jsonObject.get("data");
             } else {
-                Log.d(TAG, "error:" + (String) jsonObject.get("message"));
+                Log.d(TAG, "error:" + jsonObject.get("message"));
                 return null;
             }
         } catch (JSONException exception) {
@@ -234,7 +234,7 @@ public class ProviderData {
                 .build();
 
         // This blocks the calling thread for up to 800 ms.
-        String responseString = executeGetRequest(httpClient, request, 800);
+        String responseString = executeRequest(httpClient, request, 800);
         if (responseString == null || responseString.isEmpty()) return null;
 
         try {
@@ -243,7 +243,7 @@ public class ProviderData {
             if (code == 0 && responseJson.has("data")) {
                 return (JSONObject) responseJson.get("data");
             } else {
-                Log.d(TAG, "fetchDevicePage:" + (String) responseJson.get("message"));
+                Log.d(TAG, "fetchDevicePage:" + responseJson.get("message"));
                 return null;
             }
         } catch (JSONException exception) {
@@ -308,7 +308,7 @@ public class ProviderData {
     }
 
     @Nullable
-    private String executeGetRequest(OkHttpClient okHttpClient, Request request, int timeoutMs) {
+    private String executeRequest(OkHttpClient okHttpClient, Request request, int timeoutMs) {
 
         // The request runs on a new single-thread executor while the caller blocks in future.get.
         // The call timeout bounds that wait. Any exception, including interruption, yields null.
