@@ -70,8 +70,7 @@ public class WebResourceManager {
      * 获取当前缓存目录
      */
     public File getCurrentFolder() {
-        String cur = getCurrentVersion();
-        return buildCacheFolder(cur);
+        return buildCacheFolder(getCurrentVersion());
     }
 
     /**

@@ -15,5 +15,5 @@ public class Constants {
 
     public static final String KEY_VERSION = "version";
 
-    public static final String EVENT_ID_LUANCH = "ecom_launch";
+    public static final String EVENT_ID_LAUNCH = "ecom_launch";
 }

@@ -39,8 +39,8 @@ public class BaseHybridActivity extends HybridActivity implements WebViewClientL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mProgressBar = (ProgressBar) findViewById(android.R.id.progress);
-        mHybridView = (HybridView) findViewById(R.id.view_hybrid);
+        mProgressBar = findViewById(android.R.id.progress);
+        mHybridView = findViewById(R.id.view_hybrid);
 
         initSetting(mHybridView.getSettings());
 

@@ -29,7 +29,7 @@ public class BaseHybridFragment extends HybridFragment implements WebViewClientL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mHybridView = (HybridView) view.findViewById(R.id.view_hybrid);
+        mHybridView = view.findViewById(R.id.view_hybrid);
         initSetting(mHybridView.getSettings());
         super.registerHybridView(mHybridView);
 
@@ -54,7 +54,7 @@ public class BaseHybridFragment extends HybridFragment implements WebViewClientL
 
     public boolean canGoBack() {
         // Returns false before the view exists.
-        return null != mHybridView ? mHybridView.canGoBack() : false;
+        return null != mHybridView && mHybridView.canGoBack();
     }
 
     public void goBack() {

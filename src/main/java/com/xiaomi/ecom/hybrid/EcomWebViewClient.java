@@ -12,29 +12,29 @@ import miui.ext.hybrid.SslErrorHandler;
  * Forwards page and request events to the listener, while still running the superclass behaviour.
  */
 public class EcomWebViewClient extends HybridViewClient {
-    private WebViewClientListener mLisener;
+    private WebViewClientListener mListener;
 
-    public EcomWebViewClient(WebViewClientListener mLisener) {
-        this.mLisener = mLisener;
+    public EcomWebViewClient(WebViewClientListener listener) {
+        this.mListener = listener;
     }
 
     @Override
     public void onPageStarted(HybridView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         // The superclass runs first, then the listener.
-        mLisener.onPageStarted(view, url, favicon);
+        mListener.onPageStarted(view, url, favicon);
     }
 
     @Override
     public void onPageFinished(HybridView view, String url) {
         super.onPageFinished(view, url);
-        mLisener.onPageFinished(view, url);
+        mListener.onPageFinished(view, url);
     }
 
     @Override
     public HybridResourceResponse shouldInterceptRequest(HybridView view, String url) {
         // The listener's response wins. The superclass is asked only when it returns null.
-        HybridResourceResponse childRet = mLisener.shouldInterceptRequest(view, url);
+        HybridResourceResponse childRet = mListener.shouldInterceptRequest(view, url);
         // 孩子未拦截时,继续指定父类拦截方案
         if (childRet == null) {
             childRet = super.shouldInterceptRequest(view, url);
@@ -45,7 +45,7 @@ public class EcomWebViewClient extends HybridViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(HybridView view, String url) {
         // When the listener returns true, the superclass is not called.
-        return mLisener.shouldOverrideUrlLoading(view, url) || super.shouldOverrideUrlLoading(view, url);
+        return mListener.shouldOverrideUrlLoading(view, url) || super.shouldOverrideUrlLoading(view, url);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class LogEvent {
                     Advertiser advertiser) {
         this.action = new Action(actionType, String.valueOf(System.currentTimeMillis()));
         this.product = new Product(productUrl);
-        this.media = new Media(Constants.CID, "0000");
+        this.media = new Media(Constants.CID, Constants.SUBCID);
         this.user = new User(imeimd5, mid);
         this.advertiser = advertiser;
     }

@@ -14,12 +14,12 @@ public class TaobaoLogEvent extends LogEvent {
     }
 
     public TaobaoLogEvent(String actionType, String productUrl, String imeimd5, String mid,
-                          String alimamaTaokePid, AliTradeResult obj) {
+                          String alimamaTaokePid, AliTradeResult tradeResult) {
         this(actionType, productUrl, imeimd5, mid, alimamaTaokePid);
-        AliPayResult aliPayResult = obj.payResult;
+        AliPayResult aliPayResult = tradeResult.payResult;
         this.conversion = new Conversion(StringUtils.join(aliPayResult.paySuccessOrders, ","),
                 StringUtils.join(aliPayResult.payFailedOrders, ","));
-        this.extra = obj;
+        this.extra = tradeResult;
     }
 
 }

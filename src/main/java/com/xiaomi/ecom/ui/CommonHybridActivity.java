@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.xiaomi.ecom.constant.IntentExtra;
 import com.xiaomi.ecom.hybrid.BaseHybridActivity;
 import com.xiaomi.ecom.widget.TaobaoTitleBar;
 
@@ -20,7 +21,7 @@ public class CommonHybridActivity extends BaseHybridActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        if (!intent.hasExtra("extra_url")) {
+        if (!intent.hasExtra(IntentExtra.URL)) {
             finish();
         }
 
@@ -29,7 +30,7 @@ public class CommonHybridActivity extends BaseHybridActivity {
         if (isFinishing()) {
             return;
         }
-        getHybridView().loadUrl(intent.getStringExtra("extra_url"));
+        getHybridView().loadUrl(intent.getStringExtra(IntentExtra.URL));
     }
 
     @Override

@@ -78,7 +78,7 @@ public class MainActivity extends BaseHybridActivity {
 
 
     private boolean isLoadMiShopDeeplink(Uri uri) {
-        return uri != null ? uri.toString().toLowerCase().contains("m.mi.com") : false;
+        return uri != null && uri.toString().toLowerCase().contains("m.mi.com");
     }
 
     private void parseParameters(Uri uri) {
@@ -102,7 +102,6 @@ public class MainActivity extends BaseHybridActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mProgressbar = new ProgressBar(
                     MainActivity.this, null, 0, R.style.Widget_ProgressBar);
-            mProgressbar.getProgress();
         } else {
             mProgressbar = new ProgressBar(MainActivity.this, null, 0);
         }
@@ -114,7 +113,7 @@ public class MainActivity extends BaseHybridActivity {
 
     private void loadPageByDefault() {
         mInterceptor = new EcomInterceptor(MainActivity.this);
-        getHybridView().loadUrl((mUri != null ? mUri.toString() : MAIN_URL));
+        getHybridView().loadUrl(mUri != null ? mUri.toString() : MAIN_URL);
     }
 
     private void requestPermissions() {

@@ -30,9 +30,9 @@ public class DownloadUtil {
                     try (InputStream inputStream = httpConnection.getInputStream();
                          FileOutputStream fos = new FileOutputStream(dest)) {
                         byte[] buffer = new byte[BUFFER_SIZE];
-                        int temp = 0;
-                        while ((temp = inputStream.read(buffer)) != -1) {
-                            fos.write(buffer, 0, temp);
+                        int count;
+                        while ((count = inputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, count);
                         }
                         fos.flush();
                     }

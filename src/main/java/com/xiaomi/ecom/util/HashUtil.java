@@ -126,9 +126,7 @@ public class HashUtil {
         // Runs after close, so a failing close only prints its trace and the digest is still
         // returned.
         byte[] digest = md.digest();
-        String cipherText = byteArrayToString(digest);
-
-        return cipherText;
+        return byteArrayToString(digest);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.xiaomi.analytics.Actions;
 import com.xiaomi.analytics.Analytics;
 import com.xiaomi.ecom.ChannelManager;
 import com.xiaomi.ecom.R;
+import com.xiaomi.ecom.constant.IntentExtra;
 import com.xiaomi.ecom.model.JdLogEvent;
 import com.xiaomi.ecom.model.LogEvent;
 import com.xiaomi.ecom.model.TaobaoLogEvent;
@@ -118,7 +119,7 @@ public class Util {
             // A click is tracked only for mi.com and its subdomains.
             String host = Uri.parse(url).getHost();
             if (host != null && isHostOf(host, HOST_SUFFIX_MI)) {
-                clickEvent = new XiaomiLogEvent("click", url,
+                clickEvent = new XiaomiLogEvent(LogEvent.Action.CLICK, url,
                         DeviceInfoUtil.getHashedDeviceId(context),
                         DeviceInfoUtil.getXiaomiId(context));
                 trackEvent(context, clickEvent);
@@ -135,17 +136,17 @@ public class Util {
     private static void viewCommonUrl(Context context, String url) {
         context.startActivity(new Intent(context, CommonHybridActivity.class)
                 .setAction(Intent.ACTION_VIEW)
-                .putExtra("extra_url", url));
+                .putExtra(IntentExtra.URL, url));
     }
 
     private static void viewTaobaoUrl(final Activity activity, final String url) {
         // The fields are joined with "__", and the two ids go through EQCoder.encode before
         // joining.
-        final String ISV_CODE = Constants.CID + "_0000__" + EQCoder.encode(DeviceInfoUtil.getDeviceId(activity))
+        final String isvCode = Constants.CID + "_" + Constants.SUBCID + "__" + EQCoder.encode(DeviceInfoUtil.getDeviceId(activity))
                 + "__" + EQCoder.encode(DeviceInfoUtil.getXiaomiId(activity));
 
         final HashMap<String, String> tradeParams = new HashMap<>();
-        tradeParams.put("isv_code", ISV_CODE);
+        tradeParams.put("isv_code", isvCode);
 
         IAliTradeService tradeService = AliTradeSDK.getService(IAliTradeService.class);
         // The page opens as H5. The click below is tracked right after show is called, whatever
@@ -157,7 +158,7 @@ public class Util {
                     public void onTradeSuccess(AliTradeResult aliTradeResult) {
                         UiUtil.showToast(activity, R.string.info_pay_success);
 
-                        LogEvent paySuccess = new TaobaoLogEvent("pay", url,
+                        LogEvent paySuccess = new TaobaoLogEvent(LogEvent.Action.PAY, url,
                                 DeviceInfoUtil.getHashedDeviceId(activity),
                                 DeviceInfoUtil.getXiaomiId(activity),
                                 ChannelManager.get().getChannel().getAlimamaPid(),
@@ -176,7 +177,7 @@ public class Util {
                 }
         );
 
-        LogEvent clickEvent = new TaobaoLogEvent("click", url,
+        LogEvent clickEvent = new TaobaoLogEvent(LogEvent.Action.CLICK, url,
                 DeviceInfoUtil.getHashedDeviceId(activity),
                 DeviceInfoUtil.getXiaomiId(activity),
                 ChannelManager.get().getChannel().getAlimamaPid());
@@ -190,7 +191,7 @@ public class Util {
             // The click is tracked only if opening the page does not throw. On
             // KeplerBufferOverflowException the trace is printed, and nothing opens or is logged.
             KeplerApiManager.getWebViewService().openWebViewPage(urlData);
-            LogEvent event = new JdLogEvent("click", url,
+            LogEvent event = new JdLogEvent(LogEvent.Action.CLICK, url,
                     DeviceInfoUtil.getHashedDeviceId(context),
                     DeviceInfoUtil.getXiaomiId(context));
             trackEvent(context, event);

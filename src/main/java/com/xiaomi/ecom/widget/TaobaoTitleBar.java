@@ -20,7 +20,7 @@ public class TaobaoTitleBar implements View.OnClickListener{
 
         // Valid only after the setCustomView call above.
         final View customView = actionBar.getCustomView();
-        title = (TextView) customView.findViewById(R.id.com_taobao_nb_sdk_web_view_title_bar_title);
+        title = customView.findViewById(R.id.com_taobao_nb_sdk_web_view_title_bar_title);
         customView.findViewById(R.id.com_taobao_nb_sdk_web_view_title_bar_back_button).setOnClickListener(this);
         customView.findViewById(R.id.com_taobao_nb_sdk_web_view_title_bar_close_button).setOnClickListener(this);
     }
