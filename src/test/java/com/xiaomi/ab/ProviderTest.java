@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 13-15: the settings screen's banner, device page and click, through a ContentResolver. */
+/** The settings screen's banner, device page and click, through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class ProviderTest {

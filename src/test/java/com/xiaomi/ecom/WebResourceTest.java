@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 and 10: offline web resources, installed at app start and served to the hybrid view. */
+/** Offline web resources, installed at app start and served to the hybrid view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebResourceTest {
     private static final File SITE = new File("stubs/site/3");

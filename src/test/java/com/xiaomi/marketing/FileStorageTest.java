@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.springframework.web.multipart.MultipartFile;
 
-/** Jobs 16-23: the file-store command line and client, against the stub store. */
+/** The file-store command line and client, against the stub store. */
 public class FileStorageTest {
     private static final String CHANNEL = "GurzrZnexrg";
 

@@ -48,9 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-8, 11 and 12: the app's screens, links and SDK hand-offs. */
+/** The app's screens, links and SDK hand-offs. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
     private static final String MAIN_PAGE = "http://m.ecom.example/index.html?cid=1000";
     private static final String TAOBAO = "https://item.taobao.com/item.htm?id=42";
 
